@@ -77,7 +77,9 @@ public final class RichText {
 		for (int pass = 0; pass < 50; pass++) {
 			this.matchIndex = -5;
 			this.matchIndex = this.text.toString().indexOf("[url");
-			if (this.matchIndex >= 0) {
+			// Links are taken in page order: a "[url" after the first "[dl" waits for it.
+			if (this.matchIndex >= 0 && (this.text.indexOf("[dl") < 0
+					|| this.matchIndex < this.text.indexOf("[dl"))) {
 				// The end offset is relative to the substring, so adding matchIndex turns it back
 				// into an index into the whole text.
 				this.endIndex = this.matchIndex
@@ -104,7 +106,8 @@ public final class RichText {
 
 			this.matchIndex = -5;
 			this.matchIndex = this.text.toString().indexOf("[dl");
-			if (this.matchIndex >= 0) {
+			if (this.matchIndex >= 0 && (this.text.indexOf("[url") < 0
+					|| this.matchIndex < this.text.indexOf("[url"))) {
 				this.endIndex = this.matchIndex
 						+ this.text.substring(this.matchIndex).toString()
 								.indexOf("[/dl]");
@@ -485,9 +488,9 @@ public final class RichText {
 				if (imgStart >= 0) {
 					imgEnd = this.lines.lastElement().toString().indexOf("[/img]");
 
-					// The image is placed one line below the current cursor. Its path is made
-					// absolute within the application resources by the leading "/".
-					this.imageY[this.imageCount] = (this.cursorY + this.lineHeight);
+					// The image starts where the tag line stood, at the top of its reserved rows.
+					// Its path is made absolute within the application resources by the leading "/".
+					this.imageY[this.imageCount] = this.cursorY;
 					this.imagePaths[this.imageCount] = ("/" + this.lines.lastElement()
 							.toString().substring(imgStart + 5, imgEnd));
 
@@ -536,6 +539,7 @@ public final class RichText {
 						int chunkWidth = this.graphics.getFont().stringWidth(
 								this.text.substring(lineStart, breakPos));
 						this.lines.addElement(this.text.substring(lineStart, breakPos));
+						this.cursorY += this.graphics.getFont().getHeight();
 						lineStart = breakPos;
 						lineWidth -= chunkWidth;
 						pos = lineStart;
@@ -569,6 +573,7 @@ public final class RichText {
 		this.align = 1;
 		this.cursorY = this.startY;
 		this.graphics.setFont(this.baseFont);
+		this.graphics.setColor(0, 0, 0);
 
 		for (int lineIndex = 0; lineIndex < this.lines.size(); lineIndex++) {
 			this.currentLine = this.lines.elementAt(lineIndex).toString();
@@ -757,9 +762,9 @@ public final class RichText {
 				this.textX = this.marginX + 1;
 			}
 			if (this.align == 2) {
-				// Centering adds the margin twice, once inside the halved term and once outside.
-				// For example, marginX 10, maxWidth 200 and text 60 give 10 + (210 - 60) / 2 = 85.
-				this.textX = (this.marginX + (this.marginX + this.maxWidth - this.graphics
+				// The line is centred in the text area. For example, marginX 10, maxWidth 200 and
+				// text 60 give 10 + (200 - 60) / 2 = 80.
+				this.textX = (this.marginX + (this.maxWidth - this.graphics
 						.getFont().stringWidth(this.currentLine)) / 2);
 			}
 
