@@ -106,11 +106,10 @@ public class PageTest {
 		assertEquals(0xFF8000, pixel(10, top));
 		assertEquals(0xFF8000, pixel(49, top + 29));
 		// Nothing but the image is drawn in its rows.
-		for (int x = 0; x < this.main.screenWidth; x++) {
-			for (int y = top; y < top + 30; y++) {
-				int rgb = pixel(x, y);
-				assertTrue(x + "," + y, rgb == 0xFFFFFF || rgb == 0xFF8000 && x >= 10 && x < 50);
-			}
+		int[] screen = Started.pixels(this.page);
+		for (int i = top * this.main.screenWidth; i < (top + 30) * this.main.screenWidth; i++) {
+			int x = i % this.main.screenWidth;
+			assertTrue(x + "," + i, screen[i] == 0xFFFFFF || screen[i] == 0xFF8000 && x >= 10 && x < 50);
 		}
 	}
 }
