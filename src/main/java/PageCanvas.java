@@ -46,9 +46,12 @@ public final class PageCanvas extends GameCanvas {
 			this.text.linkY[i] = this.game.screenHeight;
 		}
 		this.text.draw();
+		// An image that could not be loaded stays null and is left out.
 		for (int i = 0; i < this.text.imageCount; i++) {
-			this.graphics.drawImage(this.text.image[i], 10,
-					10 + this.text.startY + this.text.imageY[i], Graphics.TOP | Graphics.LEFT);
+			if (this.text.image[i] != null) {
+				this.graphics.drawImage(this.text.image[i], 10,
+						10 + this.text.startY + this.text.imageY[i], Graphics.TOP | Graphics.LEFT);
+			}
 		}
 		// draw leaves the line of a download link empty; its label is drawn here in a frame.
 		Font font = Font.getDefaultFont();

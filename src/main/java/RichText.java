@@ -501,7 +501,7 @@ public final class RichText {
 					}
 
 					// The line holding the image tag is replaced by blank lines. If loading fails,
-					// image stays null and the getHeight call below throws.
+					// image stays null and no rows are reserved.
 					this.lines.removeElementAt(this.lines.size() - 1);
 
 					// This takes back one line height so the reserved rows start where the tag
@@ -509,8 +509,8 @@ public final class RichText {
 					this.cursorY -= this.graphics.getFont().getHeight();
 
 					// Reserve empty lines for the image height
-					for (int row = 0; row < this.image[this.imageCount].getHeight()
-							/ this.lineHeight + 1; row++) {
+					for (int row = 0; this.image[this.imageCount] != null
+							&& row < this.image[this.imageCount].getHeight() / this.lineHeight + 1; row++) {
 						this.lines.addElement("");
 						this.cursorY += this.graphics.getFont().getHeight();
 					}
@@ -731,7 +731,8 @@ public final class RichText {
 			// Strip the tag codes from the visible text
 			this.passIndex = 0;
 			// Each pass removes one "[" code, one "{" code and one "/n" marker, each with its
-			// following characters, so a line with more than 10 of a kind keeps the rest.
+			// following characters (a "/n" that ends the line has none), so a line with more than
+			// 10 of a kind keeps the rest.
 			while (this.passIndex < 10) {
 				ii = this.currentLine.indexOf("[");
 				if (ii >= 0) {
@@ -751,7 +752,7 @@ public final class RichText {
 				if (ii >= 0) {
 					this.currentLine = (new StringBuffer()
 							.append(this.currentLine.substring(0, ii)).append(
-									this.currentLine.substring(ii + 3))
+									this.currentLine.substring(Math.min(ii + 3, this.currentLine.length())))
 							.toString());
 				}
 
@@ -771,6 +772,23 @@ public final class RichText {
 			if (this.align == 3) {
 				this.textX = (this.marginX + this.maxWidth
 						- this.graphics.getFont().stringWidth(this.currentLine) - 1);
+			}
+
+			// A link among other words: the words around it are drawn here, and the line goes on as
+			// a "url" line placed where the link stands. Once no link is left, "url" is a plain word.
+			ii = (" " + this.currentLine).indexOf(" url");
+			if ((ii >= 0) & (this.currentLine.compareTo("url") != 0)
+					&& this.count < this.linkLabels.length && this.linkLabels[this.count] != null) {
+				int linkWidth = this.graphics.getFont().stringWidth(this.currentLine.substring(0, ii));
+				if (this.cursorY + this.lineHeight > 0) {
+					this.graphics.drawString(this.currentLine.substring(0, ii), this.textX,
+							this.marginY + this.cursorY, 20);
+					this.graphics.drawString(this.currentLine.substring(ii + 3), this.textX + linkWidth
+							+ this.graphics.getFont().stringWidth(this.linkLabels[this.count]),
+							this.marginY + this.cursorY, 20);
+				}
+				this.textX += linkWidth;
+				this.currentLine = "url";
 			}
 
 			if (this.currentLine.compareTo("url") == 0) {

@@ -22,7 +22,7 @@ public final class SplashCanvas extends GameCanvas implements Runnable {
 	private int progress;
 	private Image i_splash;
 	private int keyCode;
-	private boolean running;
+	private volatile boolean running;
 	private int ago;
 	private int agoScaledWidth;
 	private int agoHeight;

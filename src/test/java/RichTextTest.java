@@ -82,6 +82,30 @@ public class RichTextTest {
 	}
 
 	@Test
+	public void aLinkAmongWordsShowsItsLabelAndKeepsLaterLinksInStep() throws Exception {
+		int h = Font.getFont(64, 0, 8).getHeight();
+		layout("see [url=http://a/]A[/url] here /n [url=http://b/]B[/url]", 220);
+		this.text.selectedLink = 2;
+		this.text.draw();
+		assertEquals(10, this.text.linkY[0]);
+		assertEquals(11 + Font.getFont(64, 0, 8).stringWidth("see "), this.text.linkX[0]);
+		assertEquals(10 + h, this.text.linkY[1]);
+		int[] screen = Started.pixels(this.image);
+		boolean red = false;
+		for (int i = (10 + h) * WIDTH; i < (10 + 2 * h) * WIDTH; i++) {
+			red |= screen[i] == 0xFF0000;
+		}
+		assertTrue(red);
+	}
+
+	@Test
+	public void aMissingImageBlankLinesAndAClosingBreakDrawWithoutFailing() throws Exception {
+		Vector lines = layout("a /n [img]missing.png[/img] /n b /n /n c /n", 220);
+		this.text.draw();
+		assertEquals(lines.size() * Font.getFont(64, 0, 8).getHeight(), this.text.totalHeight);
+	}
+
+	@Test
 	public void colourAndSizeCodesApplyFromTheirLine() throws Exception {
 		Font small = Font.getFont(64, 0, 8);
 		Font large = Font.getFont(64, 0, 16);
