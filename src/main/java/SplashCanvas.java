@@ -20,13 +20,13 @@ public final class SplashCanvas extends GameCanvas implements Runnable {
 	private Graphics graphics = null;
 	private volatile Thread thread = null;
 	private int progress;
-	private Image i_splash;
+	private Image splashImage;
 	private int keyCode;
 	private volatile boolean running;
-	private int ago;
-	private int agoScaledWidth;
-	private int agoHeight;
-	private int agoScaledHeight;
+	private int rawWidth;
+	private int scaledWidth;
+	private int rawHeight;
+	private int scaledHeight;
 	private boolean loaded = false;
 	private int barStep = 2;
 	private int barY;
@@ -42,24 +42,24 @@ public final class SplashCanvas extends GameCanvas implements Runnable {
     try {
         rawImage = Image.createImage("/amb.png");
     } catch (IOException ex) {}
-    this.ago = rawImage.getWidth();
-    this.agoHeight = rawImage.getHeight();
+    this.rawWidth = rawImage.getWidth();
+    this.rawHeight = rawImage.getHeight();
     // The width is scaled to keep the aspect ratio. For example, a 240x320 image on a 400-high
     // screen gives 300x400.
-    this.agoScaledWidth = (rawImage.getWidth() * this.game.screenHeight / rawImage.getHeight());
-    this.agoScaledHeight = this.game.screenHeight;
-    int[] srcPixels = new int[this.ago * this.agoHeight];
-    int[] dstPixels = new int[this.agoScaledWidth * this.agoScaledHeight];
-    rawImage.getRGB(srcPixels, 0, this.ago, 0, 0, this.ago, this.agoHeight);
+    this.scaledWidth = (rawImage.getWidth() * this.game.screenHeight / rawImage.getHeight());
+    this.scaledHeight = this.game.screenHeight;
+    int[] srcPixels = new int[this.rawWidth * this.rawHeight];
+    int[] dstPixels = new int[this.scaledWidth * this.scaledHeight];
+    rawImage.getRGB(srcPixels, 0, this.rawWidth, 0, 0, this.rawWidth, this.rawHeight);
     // Nearest-neighbour scaling to the screen height
-    for (int y = 0; y < this.agoScaledHeight; y++) {
-        for (int x = 0; x < this.agoScaledWidth; x++) {
+    for (int y = 0; y < this.scaledHeight; y++) {
+        for (int x = 0; x < this.scaledWidth; x++) {
             // Each target pixel takes the source row y * srcH / dstH and the source column x *
             // srcW / dstW, using integer division.
-            dstPixels[(y * this.agoScaledWidth + x)] = srcPixels[(y * this.agoHeight / this.agoScaledHeight * this.ago + x * this.ago / this.agoScaledWidth)];
+            dstPixels[(y * this.scaledWidth + x)] = srcPixels[(y * this.rawHeight / this.scaledHeight * this.rawWidth + x * this.rawWidth / this.scaledWidth)];
         }
     }
-    this.i_splash = Image.createRGBImage(dstPixels, this.agoScaledWidth, this.agoScaledHeight, true);
+    this.splashImage = Image.createRGBImage(dstPixels, this.scaledWidth, this.scaledHeight, true);
 }
 
 	public SplashCanvas(Main game) {
@@ -90,7 +90,7 @@ public final class SplashCanvas extends GameCanvas implements Runnable {
 	private void drawSplash() {
 		graphics.setColor(255, 255, 255);
 		graphics.fillRect(0, 0, game.screenWidth, game.screenHeight);
-		graphics.drawImage(i_splash, (game.screenWidth - i_splash.getWidth()) / 2, 0,
+		graphics.drawImage(splashImage, (game.screenWidth - splashImage.getWidth()) / 2, 0,
 				0);
 		for (int x = 20; x < game.screenWidth - 20; x++)
 			graphics.drawImage(game.barMiddle, x, barY, 0);
@@ -139,7 +139,7 @@ public final class SplashCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	protected final void keyPressed(int n) {
-		this.keyCode = n;
+	protected final void keyPressed(int keyCode) {
+		this.keyCode = keyCode;
 	}
 }

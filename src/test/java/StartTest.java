@@ -28,7 +28,7 @@ public class StartTest {
 	@Test
 	public void splashScalesTheBackgroundToTheScreenHeightAndFillsTheBar() throws Exception {
 		Main main = Started.main();
-		Image background = (Image) Started.field(main.splash, "i_splash");
+		Image background = (Image) Started.field(main.splash, "splashImage");
 		assertEquals(main.screenHeight, background.getHeight());
 		assertEquals(120 * main.screenHeight / 160, background.getWidth());
 
