@@ -64,13 +64,12 @@ public final class RichText {
 		this.marginY = 10;
 		this.maxWidth = maxWidth;
 		this.maxHeight = maxHeight;
-		this.fontSize = 8;
-		this.fontStyle = 0; // 0 - normal 1 - bold 2 - italic 4 - underlined
-		this.fontFace = 64; // 0 - system 32 - monospace 64 - proportional
+		this.fontSize = Font.SIZE_SMALL;
+		this.fontStyle = Font.STYLE_PLAIN;
+		this.fontFace = Font.FACE_PROPORTIONAL;
 		this.graphics = target;
 		this.text = text;
-		// Font style and face are captured here as 0 and 64, so draw starts each pass with normal
-		// proportional text.
+		// The plain proportional font is captured here, so draw starts each pass with it.
 		this.baseFont = Font.getFont(this.fontFace, this.fontStyle, this.fontSize);
 
 		// Replace markup tags by two-character codes; links become a "url" placeholder
@@ -166,7 +165,7 @@ public final class RichText {
 			}
 
 			this.matchIndex = -5;
-			// Size codes map as 1 to 8, 2 to 0 and 3 to 16 in the layout and draw passes.
+			// Size codes map as 1 to small, 2 to medium and 3 to large in the layout and draw passes.
 			this.matchIndex = this.text.toString().indexOf("[size=1]");
 			if (this.matchIndex >= 0) {
 				this.text = (new StringBuffer().append(
@@ -363,7 +362,7 @@ public final class RichText {
 				String lastLine = this.lines.lastElement().toString();
 				this.matchIndex = lastLine.indexOf("[1");
 				if (this.matchIndex >= 0) {
-					this.fontSize = 8;
+					this.fontSize = Font.SIZE_SMALL;
 					this.graphics.setFont(Font.getFont(this.fontFace,
 							this.fontStyle, this.fontSize));
 				}
@@ -372,8 +371,7 @@ public final class RichText {
 				lastLine = this.lines.lastElement().toString();
 				this.matchIndex = lastLine.indexOf("[2");
 				if (this.matchIndex >= 0) {
-					// Size 0 is the medium font size, so "[2" sits between small and large.
-					this.fontSize = 0;
+					this.fontSize = Font.SIZE_MEDIUM;
 					this.graphics.setFont(Font.getFont(this.fontFace,
 							this.fontStyle, this.fontSize));
 				}
@@ -382,7 +380,7 @@ public final class RichText {
 				lastLine = this.lines.lastElement().toString();
 				this.matchIndex = lastLine.indexOf("[3");
 				if (this.matchIndex >= 0) {
-					this.fontSize = 16;
+					this.fontSize = Font.SIZE_LARGE;
 					this.graphics.setFont(Font.getFont(this.fontFace,
 							this.fontStyle, this.fontSize));
 				}
@@ -391,7 +389,7 @@ public final class RichText {
 				lastLine = this.lines.lastElement().toString();
 				this.matchIndex = lastLine.indexOf("[o");
 				if (this.matchIndex >= 0) {
-					this.fontStyle = 0;
+					this.fontStyle = Font.STYLE_PLAIN;
 					this.graphics.setFont(Font.getFont(this.fontFace,
 							this.fontStyle, this.fontSize));
 				}
@@ -400,7 +398,7 @@ public final class RichText {
 				lastLine = this.lines.lastElement().toString();
 				this.matchIndex = lastLine.indexOf("[b");
 				if (this.matchIndex >= 0) {
-					this.fontStyle = 1;
+					this.fontStyle = Font.STYLE_BOLD;
 					this.graphics.setFont(Font.getFont(this.fontFace,
 							this.fontStyle, this.fontSize));
 				}
@@ -409,7 +407,7 @@ public final class RichText {
 				lastLine = this.lines.lastElement().toString();
 				this.matchIndex = lastLine.indexOf("[i");
 				if (this.matchIndex >= 0) {
-					this.fontStyle = 2;
+					this.fontStyle = Font.STYLE_ITALIC;
 					this.graphics.setFont(Font.getFont(this.fontFace,
 							this.fontStyle, this.fontSize));
 				}
@@ -418,7 +416,7 @@ public final class RichText {
 				lastLine = this.lines.lastElement().toString();
 				this.matchIndex = lastLine.indexOf("[u");
 				if (this.matchIndex >= 0) {
-					this.fontStyle = 4;
+					this.fontStyle = Font.STYLE_UNDERLINED;
 					this.graphics.setFont(Font.getFont(this.fontFace,
 							this.fontStyle, this.fontSize));
 				}
@@ -427,7 +425,7 @@ public final class RichText {
 				lastLine = this.lines.lastElement().toString();
 				this.matchIndex = lastLine.indexOf("[m");
 				if (this.matchIndex >= 0) {
-					this.fontFace = 32;
+					this.fontFace = Font.FACE_MONOSPACE;
 					this.graphics.setFont(Font.getFont(this.fontFace,
 							this.fontStyle, this.fontSize));
 				}
@@ -436,7 +434,7 @@ public final class RichText {
 				lastLine = this.lines.lastElement().toString();
 				this.matchIndex = lastLine.indexOf("[p");
 				if (this.matchIndex >= 0) {
-					this.fontFace = 64;
+					this.fontFace = Font.FACE_PROPORTIONAL;
 					this.graphics.setFont(Font.getFont(this.fontFace,
 							this.fontStyle, this.fontSize));
 				}
@@ -445,7 +443,7 @@ public final class RichText {
 				lastLine = this.lines.lastElement().toString();
 				this.matchIndex = lastLine.indexOf("[s");
 				if (this.matchIndex >= 0) {
-					this.fontFace = 0;
+					this.fontFace = Font.FACE_SYSTEM;
 					this.graphics.setFont(Font.getFont(this.fontFace,
 							this.fontStyle, this.fontSize));
 				}
@@ -567,9 +565,9 @@ public final class RichText {
 	 */
 	public final void draw() {
 		this.count = 0;
-		this.fontSize = 8;
-		this.fontStyle = 0;
-		this.fontFace = 64;
+		this.fontSize = Font.SIZE_SMALL;
+		this.fontStyle = Font.STYLE_PLAIN;
+		this.fontFace = Font.FACE_PROPORTIONAL;
 		this.align = 1;
 		this.cursorY = this.startY;
 		this.graphics.setFont(this.baseFont);
@@ -581,7 +579,7 @@ public final class RichText {
 			this.matchIndex = -5;
 			this.matchIndex = this.currentLine.indexOf("[1");
 			if (this.matchIndex >= 0) {
-				this.fontSize = 8;
+				this.fontSize = Font.SIZE_SMALL;
 				this.graphics.setFont(Font.getFont(this.fontFace,
 						this.fontStyle, this.fontSize));
 			}
@@ -589,7 +587,7 @@ public final class RichText {
 			this.matchIndex = -5;
 			this.matchIndex = this.currentLine.indexOf("[2");
 			if (this.matchIndex >= 0) {
-				this.fontSize = 0;
+				this.fontSize = Font.SIZE_MEDIUM;
 				this.graphics.setFont(Font.getFont(this.fontFace,
 						this.fontStyle, this.fontSize));
 			}
@@ -597,7 +595,7 @@ public final class RichText {
 			this.matchIndex = -5;
 			this.matchIndex = this.currentLine.indexOf("[3");
 			if (this.matchIndex >= 0) {
-				this.fontSize = 16;
+				this.fontSize = Font.SIZE_LARGE;
 				this.graphics.setFont(Font.getFont(this.fontFace,
 						this.fontStyle, this.fontSize));
 			}
@@ -605,7 +603,7 @@ public final class RichText {
 			this.matchIndex = -5;
 			this.matchIndex = this.currentLine.indexOf("[o");
 			if (this.matchIndex >= 0) {
-				this.fontStyle = 0;
+				this.fontStyle = Font.STYLE_PLAIN;
 				this.graphics.setFont(Font.getFont(this.fontFace,
 						this.fontStyle, this.fontSize));
 			}
@@ -613,7 +611,7 @@ public final class RichText {
 			this.matchIndex = -5;
 			this.matchIndex = this.currentLine.indexOf("[b");
 			if (this.matchIndex >= 0) {
-				this.fontStyle = 1;
+				this.fontStyle = Font.STYLE_BOLD;
 				this.graphics.setFont(Font.getFont(this.fontFace,
 						this.fontStyle, this.fontSize));
 			}
@@ -621,7 +619,7 @@ public final class RichText {
 			this.matchIndex = -5;
 			this.matchIndex = this.currentLine.indexOf("[i");
 			if (this.matchIndex >= 0) {
-				this.fontStyle = 2;
+				this.fontStyle = Font.STYLE_ITALIC;
 				this.graphics.setFont(Font.getFont(this.fontFace,
 						this.fontStyle, this.fontSize));
 			}
@@ -629,7 +627,7 @@ public final class RichText {
 			this.matchIndex = -5;
 			this.matchIndex = this.currentLine.indexOf("[u");
 			if (this.matchIndex >= 0) {
-				this.fontStyle = 4;
+				this.fontStyle = Font.STYLE_UNDERLINED;
 				this.graphics.setFont(Font.getFont(this.fontFace,
 						this.fontStyle, this.fontSize));
 			}
@@ -637,7 +635,7 @@ public final class RichText {
 			this.matchIndex = -5;
 			this.matchIndex = this.currentLine.indexOf("[m");
 			if (this.matchIndex >= 0) {
-				this.fontFace = 32;
+				this.fontFace = Font.FACE_MONOSPACE;
 				this.graphics.setFont(Font.getFont(this.fontFace,
 						this.fontStyle, this.fontSize));
 			}
@@ -645,7 +643,7 @@ public final class RichText {
 			this.matchIndex = -5;
 			this.matchIndex = this.currentLine.indexOf("[p");
 			if (this.matchIndex >= 0) {
-				this.fontFace = 64;
+				this.fontFace = Font.FACE_PROPORTIONAL;
 				this.graphics.setFont(Font.getFont(this.fontFace,
 						this.fontStyle, this.fontSize));
 			}
@@ -653,7 +651,7 @@ public final class RichText {
 			this.matchIndex = -5;
 			this.matchIndex = this.currentLine.indexOf("[s");
 			if (this.matchIndex >= 0) {
-				this.fontFace = 0;
+				this.fontFace = Font.FACE_SYSTEM;
 				this.graphics.setFont(Font.getFont(this.fontFace,
 						this.fontStyle, this.fontSize));
 			}
@@ -782,10 +780,10 @@ public final class RichText {
 				int linkWidth = this.graphics.getFont().stringWidth(this.currentLine.substring(0, ii));
 				if (this.cursorY + this.lineHeight > 0) {
 					this.graphics.drawString(this.currentLine.substring(0, ii), this.textX,
-							this.marginY + this.cursorY, 20);
+							this.marginY + this.cursorY, Graphics.TOP | Graphics.LEFT);
 					this.graphics.drawString(this.currentLine.substring(ii + 3), this.textX + linkWidth
 							+ this.graphics.getFont().stringWidth(this.linkLabels[this.count]),
-							this.marginY + this.cursorY, 20);
+							this.marginY + this.cursorY, Graphics.TOP | Graphics.LEFT);
 				}
 				this.textX += linkWidth;
 				this.currentLine = "url";
@@ -802,7 +800,7 @@ public final class RichText {
 			if (this.cursorY + this.lineHeight > 0) {
 				if (this.currentLine.compareTo("url") != 0) {
 					this.graphics.drawString(this.currentLine, this.textX,
-							this.marginY + this.cursorY, 20);
+							this.marginY + this.cursorY, Graphics.TOP | Graphics.LEFT);
 				}
 
 				if ((this.currentLine.compareTo("url") == 0) & (!this.linkIsDownload[this.count])) {
@@ -814,7 +812,7 @@ public final class RichText {
 					}
 
 					this.graphics.drawString(this.linkLabels[this.count],
-							this.textX, this.marginY + this.cursorY, 20);
+							this.textX, this.marginY + this.cursorY, Graphics.TOP | Graphics.LEFT);
 				}
 
 				// After each drawn line the colour falls back to black, so a colour code affects
