@@ -317,7 +317,6 @@ public final class RichText {
 		this.graphics.setFont(Font.getFont(this.fontFace, this.fontStyle,
 				this.fontSize));
 
-		this.lines = null;
 		this.lines = new Vector(1);
 
 		int pos = 0;
@@ -480,8 +479,7 @@ public final class RichText {
 				// track the current font.
 				this.lineHeight = this.graphics.getFont().getHeight();
 
-				int imgStart = -5;
-				imgStart = this.lines.lastElement().toString().indexOf("[img]");
+				int imgStart = this.lines.lastElement().toString().indexOf("[img]");
 				int imgEnd = 0;
 				if (imgStart >= 0) {
 					imgEnd = this.lines.lastElement().toString().indexOf("[/img]");
@@ -720,12 +718,7 @@ public final class RichText {
 				this.graphics.setColor(8421504);
 			}
 
-			int ii = this.currentLine.indexOf("[img]");
-			int imgEnd = 0;
-			if (ii >= 0) {
-				imgEnd = this.currentLine.indexOf("[/img]");
-			}
-
+			int ii;
 			// Strip the tag codes from the visible text
 			this.passIndex = 0;
 			// Each pass removes one "[" code, one "{" code and one "/n" marker, each with its
