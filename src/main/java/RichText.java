@@ -768,7 +768,7 @@ public final class RichText {
 			// A link among other words: the words around it are drawn here, and the line goes on as
 			// a "url" line placed where the link stands. Once no link is left, "url" is a plain word.
 			ii = (" " + this.currentLine).indexOf(" url");
-			if ((ii >= 0) & (this.currentLine.compareTo("url") != 0)
+			if (ii >= 0 && this.currentLine.compareTo("url") != 0
 					&& this.count < this.linkLabels.length && this.linkLabels[this.count] != null) {
 				int linkWidth = this.graphics.getFont().stringWidth(this.currentLine.substring(0, ii));
 				if (this.cursorY + this.lineHeight > 0) {
