@@ -33,6 +33,11 @@ public class RichTextTest {
 		return (Vector) Started.field(this.text, "lines");
 	}
 
+	/** The plain proportional font that RichText starts from, in the given size. */
+	private static Font plain(int size) {
+		return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size);
+	}
+
 	/** The leftmost and rightmost x of the non-white pixels in the rows from fromY to toY. */
 	private int[] inkColumns(int fromY, int toY) {
 		int[] screen = Started.pixels(this.image);
@@ -48,7 +53,7 @@ public class RichTextTest {
 
 	@Test
 	public void wrapsWithinTheWidthBreaksAtSlashNAndCutsLongWords() throws Exception {
-		Font font = Font.getFont(64, 0, 8);
+		Font font = plain(Font.SIZE_SMALL);
 		Vector lines = layout("one two three four five six seven eight nine ten eleven twelve /n next"
 				+ " Pneumonoultramicroscopicsilicovolcanoconiosis-floccinaucinihilipilification end", 220);
 		for (int i = 0; i < lines.size(); i++) {
@@ -83,12 +88,12 @@ public class RichTextTest {
 
 	@Test
 	public void aLinkAmongWordsShowsItsLabelAndKeepsLaterLinksInStep() throws Exception {
-		int h = Font.getFont(64, 0, 8).getHeight();
+		int h = plain(Font.SIZE_SMALL).getHeight();
 		layout("see [url=http://a/]A[/url] here /n [url=http://b/]B[/url]", 220);
 		this.text.selectedLink = 2;
 		this.text.draw();
 		assertEquals(10, this.text.linkY[0]);
-		assertEquals(11 + Font.getFont(64, 0, 8).stringWidth("see "), this.text.linkX[0]);
+		assertEquals(11 + plain(Font.SIZE_SMALL).stringWidth("see "), this.text.linkX[0]);
 		assertEquals(10 + h, this.text.linkY[1]);
 		int[] screen = Started.pixels(this.image);
 		boolean red = false;
@@ -102,13 +107,13 @@ public class RichTextTest {
 	public void aMissingImageBlankLinesAndAClosingBreakDrawWithoutFailing() throws Exception {
 		Vector lines = layout("a /n [img]missing.png[/img] /n b /n /n c /n", 220);
 		this.text.draw();
-		assertEquals(lines.size() * Font.getFont(64, 0, 8).getHeight(), this.text.totalHeight);
+		assertEquals(lines.size() * plain(Font.SIZE_SMALL).getHeight(), this.text.totalHeight);
 	}
 
 	@Test
 	public void colourAndSizeCodesApplyFromTheirLine() throws Exception {
-		Font small = Font.getFont(64, 0, 8);
-		Font large = Font.getFont(64, 0, 16);
+		Font small = plain(Font.SIZE_SMALL);
+		Font large = plain(Font.SIZE_LARGE);
 		layout("plain /n [color=4]green /n [size=3]large /n after", 220);
 		assertEquals(small.getHeight() * 2 + large.getHeight() * 2, this.text.totalHeight);
 		this.graphics.setColor(0xFF0000);
@@ -128,7 +133,7 @@ public class RichTextTest {
 
 	@Test
 	public void alignsLeftCentreAndRight() throws Exception {
-		Font font = Font.getFont(64, 0, 8);
+		Font font = plain(Font.SIZE_SMALL);
 		int h = font.getHeight();
 		layout("[cAB /n [rAB /n [lAB", 220);
 		this.text.draw();
@@ -144,7 +149,7 @@ public class RichTextTest {
 
 	@Test
 	public void drawingStopsAtMaxHeight() throws Exception {
-		int h = Font.getFont(64, 0, 8).getHeight();
+		int h = plain(Font.SIZE_SMALL).getHeight();
 		layout("a /n b /n c /n d /n e /n f /n g /n h /n i /n j", 2 * h);
 		this.text.draw();
 		assertTrue(inkColumns(10 + 2 * h, 10 + 3 * h)[1] >= 0);
